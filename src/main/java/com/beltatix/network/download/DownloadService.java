@@ -125,7 +125,9 @@ public class DownloadService extends IntentService {
 					}
 					output.write(data, 0, count);
 				}
-				receiver.send(COMPLETED, infoBundle);
+				if (!isStopped) {
+					receiver.send(COMPLETED, infoBundle);
+				}
 
 				output.flush();
 				output.close();
@@ -162,7 +164,7 @@ public class DownloadService extends IntentService {
 	}
 	
 	private void doCleanup() {
-		File file = new File(downloadDir);
+		File file = new File(downloadDir, filename);
 		file.delete();
 	}
 
