@@ -51,11 +51,6 @@ public class PromoterServer
 		server.start();
 	}
 
-	private static JSONArray catalogueApps() throws IOException, JSONException
-	{
-		return catalogue().getJSONArray("apps");
-	}
-
 	private static JSONObject catalogue() throws IOException, JSONException
 	{
 		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalogue.json")), StandardCharsets.UTF_8));
@@ -74,7 +69,8 @@ public class PromoterServer
 		}
 		try
 		{
-			JSONArray apps = catalogueApps();
+			JSONObject catalogue = catalogue();
+			JSONArray apps = catalogue.getJSONArray("apps");
 			JSONArray others = new JSONArray();
 			int version = 0;
 			for (int i = 0; i < apps.length(); i++)
@@ -98,7 +94,7 @@ public class PromoterServer
 			if (v1)
 			{
 				answer.put("app_data", new JSONObject().put("package", app).put("current_version_number", version));
-				answer.put("dialog_ad", catalogue().getJSONObject("dialog_ad"));
+				answer.put("dialog_ad", catalogue.getJSONObject("dialog_ad"));
 				answer.put("icon_apps", others);
 			}
 			else
@@ -122,7 +118,7 @@ public class PromoterServer
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		try
 		{
-			JSONArray apps = catalogueApps();
+			JSONArray apps = catalogue().getJSONArray("apps");
 			for (int i = 0; i < apps.length(); i++)
 			{
 				if (name.equals(apps.getJSONObject(i).getString("package") + suffix))
