@@ -81,7 +81,7 @@ public class Promoter
 		{
 			// check for ad display times limit
 			Log.i(TAG, "checking for impression counter: " + prefs.getInt(KEY_AD_IMPR_COUNT, 0));
-			if (prefs.getInt(KEY_AD_IMPR_COUNT, 0) > this.dialogAd.getImprLimit())
+			if (prefs.getInt(KEY_AD_IMPR_COUNT, 0) >= this.dialogAd.getImprLimit())
 			{
 				Log.i(TAG, "ad impressions count reched");
 			}
@@ -123,7 +123,7 @@ public class Promoter
 				// get list of app data objects:
 				JSONObject jAppData 	= jMessage.optJSONObject("app_data");
 				JSONObject jDialog  	= jMessage.optJSONObject("dialog_ad");
-				JSONArray jIconAd 		= jMessage.getJSONArray("icon_apps");
+				JSONArray jIconAd 		= jMessage.optJSONArray("icon_apps");
 				
 				// parse objects if we have any:
 				if (jAppData != null)

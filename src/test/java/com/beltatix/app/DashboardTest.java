@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.beltatix.stubs.PromoterServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,9 +136,21 @@ public class DashboardTest
 	@Test
 	public void exitInterstitialShowsOnlyOnceLoaded() throws Exception
 	{
+		// hold the promoter's task so that back comes before the image
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				hold.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
 		MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
 		early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(early.isFinishing());
+		hold.countDown();
 		AsyncWait.settle(3);
 
 		MainActivity activity = launch();
@@ -221,7 +235,7 @@ public class DashboardTest
 
 		public void onNoDataAvailable()
 		{
-			calls.add("noData");
+			calls.add(Looper.myLooper() == Looper.getMainLooper() ? "noData" : "noData off the main thread");
 		}
 
 		public void onUpdateAvailable()

@@ -42,9 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9, 10 and 11 against a local server: /data answers "hello" and counts its hits, /file.bin
+ * Jobs 9, 10 and 11 against a local server: /data answers the line "hello" and counts its hits, /file.bin
  * is 3000 bytes, /slow.bin sends 64 KiB a KiB at a time; anything else is 404.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +68,8 @@ public class NetworkTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/data", exchange -> {
 			hits.incrementAndGet();
-			exchange.sendResponseHeaders(200, 5);
-			exchange.getResponseBody().write("hello".getBytes());
+			exchange.sendResponseHeaders(200, 6);
+			exchange.getResponseBody().write("hello\n".getBytes());
 			exchange.close();
 		});
 		server.createContext("/file.bin", exchange -> {
@@ -169,11 +171,23 @@ public class NetworkTest
 	public void clientExecutesSyncAndAsync() throws Exception
 	{
 		Client client = new Client();
-		assertEquals("hello", client.executeSync(new HttpGet(base + "/data")));
+		assertEquals("hello\n", client.executeSync(new HttpGet(base + "/data")));
 		Recorder recorder = new Recorder();
 		client.executeAsync(new HttpGet(base + "/data"), recorder, recorder);
 		AsyncWait.settle(1);
-		assertEquals("[data hello, response true]", events.toString());
+		assertEquals("[data hello\n, response true]", events.toString());
+	}
+
+	@Test
+	public void clientKeepsCallbacksOfOverlappingCalls() throws Exception
+	{
+		Client client = new Client();
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		client.executeAsync(new HttpGet(base + "/data"), first, first);
+		client.executeAsync(new HttpGet(base + "/data"), second, (c, response, data) -> events.add("second data"));
+		AsyncWait.settle(1);
+		assertEquals("[data hello\n, second data, response true, response false]", events.toString());
 	}
 
 	@Test
@@ -191,7 +205,7 @@ public class NetworkTest
 		Thread.sleep(20);
 		executeAsync(client, base + "/data", new Recorder());
 		assertEquals(before + 2, hits.get());
-		assertEquals(3, Collections.frequency(events, "data hello"));
+		assertEquals(3, Collections.frequency(events, "data hello\n"));
 	}
 
 	@Test
@@ -265,6 +279,23 @@ public class NetworkTest
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(events.toString(), events.toString().contains("completed"));
+		assertFalse(new File(tmp.getRoot(), "svc.bin").exists());
+	}
+
+	@Test
+	public void downloadServiceStopBeforeWorkerReadsIntent() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		DownloadService.start(context, base + "/file.bin", tmp.getRoot().getPath(), "svc.bin", new Recorder());
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, intent).create();
+		Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+		shadowOf(worker).pause();
+		controller.startCommand(0, 1);
+		DownloadService.stop(context);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
 		assertFalse(new File(tmp.getRoot(), "svc.bin").exists());
 	}
 }

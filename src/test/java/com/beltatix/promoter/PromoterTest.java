@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 import com.beltatix.AsyncWait;
 import com.beltatix.helpers.PrefsHelper;
 import com.beltatix.stubs.PromoterServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +94,7 @@ public class PromoterTest
 	@Test
 	public void dialogStopsPastImpressionLimitUntilNewCampaign() throws Exception
 	{
-		for (int i = 0; i <= 2; i++)
+		for (int i = 0; i < 2; i++)
 		{
 			run();
 			assertEquals(3, dialogAd.getId());
@@ -104,6 +107,25 @@ public class PromoterTest
 		run();
 		assertEquals(3, dialogAd.getId());
 		assertEquals(1, prefs.getInt("promoter_ad_impression_count", 0));
+	}
+
+	@Test
+	public void answerWithoutIconAppsStillDeliversDataAndDialog() throws Exception
+	{
+		byte[] answer = "{\"app_data\":{\"package\":\"com.beltatix.app\"},\"dialog_ad\":{\"id\":3,\"package\":\"com.beltatix.racer\",\"impr_limit\":2}}".getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		new Promoter(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/", listener).run();
+		AsyncWait.settle(1);
+		server.stop(0);
+		assertEquals("com.beltatix.app", appData.packageName);
+		assertEquals(3, dialogAd.getId());
+		assertNull(iconAd);
 	}
 
 	@Test

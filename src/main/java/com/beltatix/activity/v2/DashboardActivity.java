@@ -102,7 +102,8 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 		// Counted on every onCreate, so a configuration change such as rotation also counts as a
 		// start.
 		ratingRequest.countStart();
-		if (ratingRequest.isReady())
+		if (ratingRequest.isReady()
+				&& getSupportFragmentManager().findFragmentByTag("rating") == null)
 		{
 			RatingDialogFragment dialog = new RatingDialogFragment();
 			dialog.show(getSupportFragmentManager(), "rating");

@@ -42,7 +42,7 @@ public class DownloadService extends IntentService {
 	public static final int ERROR = 4;
 	public static final int UPDATE_PROGRESS = 0;
 	
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	ResultReceiver receiver;
 	int currentProgress = 0;
 	
@@ -157,8 +157,10 @@ public class DownloadService extends IntentService {
 	}
 	
 	protected void cancelDownload() {
-		doCleanup();
-		receiver.send(CANCELED, infoBundle);
+		if (receiver != null) {
+			doCleanup();
+			receiver.send(CANCELED, infoBundle);
+		}
 		isStopped = true;
 		stopSelf();
 	}

@@ -146,8 +146,11 @@ public class Client {
 	 * @throws IOException
 	 */
 	public String executeSync(HttpUriRequest request) throws ClientProtocolException, IOException {
-		HttpResponse response = getHttpClient().execute(request);
-		return getResponseData(response);
+		HttpClient client = getHttpClient();
+		synchronized (client) {
+			HttpResponse response = client.execute(request);
+			return getResponseData(response);
+		}
 	}
 
 	private static String getResponseData(HttpResponse response) throws IOException {
@@ -171,6 +174,8 @@ public class Client {
 
 		private HttpUriRequest request;
 		private HttpClient httpClient;
+		private HttpResponseHandler httpResponseHandler = Client.this.httpResponseHandler;
+		private HttpResponseListener httpResponseListener = Client.this.httpResponseListener;
 		private Error error = null;
 
 		public RequestSender(HttpUriRequest request) {
@@ -235,12 +240,11 @@ public class Client {
 			String cacheFilename = createCacheFilename();
 			File cacheFile = new File(cacheDir, cacheFilename);
 			String result = "";
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(cacheFile));
-				String s;
-				while ((s = in.readLine()) != null)
-					result += s;
-				in.close();
+			try (BufferedReader in = new BufferedReader(new FileReader(cacheFile))) {
+				char[] buffer = new char[1024];
+				int count;
+				while ((count = in.read(buffer)) != -1)
+					result += new String(buffer, 0, count);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -253,11 +257,9 @@ public class Client {
 			String cacheFilename = createCacheFilename();
 			File cacheFile = new File(cacheDir, cacheFilename);
 			byte[] data = responseData.getBytes();
-			try {
-				FileOutputStream fos = new FileOutputStream(cacheFile);
+			try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
 				fos.write(data);
 				fos.flush();
-				fos.close();
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, e.getMessage());
 			} catch (IOException e) {

@@ -57,6 +57,8 @@ public class Promoter
 	
 	private class PromoAsyncTask extends AsyncTask<Void, Void, Void>
 	{
+		private boolean noDataAvailable = false;
+		
 		@Override
 		protected Void doInBackground(Void... params)
 		{	
@@ -97,7 +99,7 @@ public class Promoter
 			}
 			catch (Exception e)
 			{
-				promoterListener.onNoDataAvailable();
+				noDataAvailable = true;
 			}
 
 			return null;
@@ -108,6 +110,11 @@ public class Promoter
 		{
 			if (promoterListener != null)
 			{
+				if (noDataAvailable)
+				{
+					promoterListener.onNoDataAvailable();
+				}
+				
 				if (currentVersionNumber > AppUtils.getCurrentVersion(context))
 				{
 					log("called onUpdateAvailable");
