@@ -251,12 +251,17 @@ public class NetworkTest
 		assertTrue(events.contains("error " + tmp.getRoot() + "/missing.bin"));
 	}
 
-	private void startService(String url) throws Exception
+	private ServiceController<DownloadService> createService(String url) throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		DownloadService.start(context, url, tmp.getRoot().getPath(), "svc.bin", new Recorder());
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		return Robolectric.buildService(DownloadService.class, intent).create();
+	}
+
+	private void startService(String url) throws Exception
+	{
+		createService(url).startCommand(0, 1);
 	}
 
 	@Test
@@ -285,14 +290,11 @@ public class NetworkTest
 	@Test
 	public void downloadServiceStopBeforeWorkerReadsIntent() throws Exception
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		DownloadService.start(context, base + "/file.bin", tmp.getRoot().getPath(), "svc.bin", new Recorder());
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, intent).create();
+		ServiceController<DownloadService> controller = createService(base + "/file.bin");
 		Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
 		shadowOf(worker).pause();
 		controller.startCommand(0, 1);
-		DownloadService.stop(context);
+		DownloadService.stop(RuntimeEnvironment.getApplication());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
