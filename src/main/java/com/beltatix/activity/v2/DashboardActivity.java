@@ -137,8 +137,7 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 			interstitial.setAdUnitId(interstitialId());
 			interstitial.setAdListener(adListener);
 
-			AdRequest adRequest;
-			adRequest = new AdRequest.Builder().build();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			interstitial.loadAd(adRequest);
 		}
@@ -158,7 +157,7 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 			// Closing the AdMob interstitial ends the activity, which is only expected if it was
 			// shown as an exit ad.
 			finish();
-		};
+		}
 	};
 
 	/**
@@ -348,12 +347,12 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 	{
 		log("interstitial param found");
 
-		ImageView interstitial = (ImageView) findViewById(R.id.img_interstitial);
+		ImageView interstitialView = (ImageView) findViewById(R.id.img_interstitial);
 		View btnClose = findViewById(R.id.close);
 
 		// All three views are required; if any is missing no listeners are attached and the flag
 		// stays false, so back just finishes.
-		if (interstitial == null || btnClose == null
+		if (interstitialView == null || btnClose == null
 				|| exitInterstitialHolderView() == null)
 		{
 			log("all interstitial view params not found. exiting");
@@ -369,7 +368,7 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 			}
 		});
 
-		interstitial.setOnClickListener(new View.OnClickListener()
+		interstitialView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -393,7 +392,7 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 		log("all interstitial params found. loading image");
 		ImageLoader imageLoader = new ImageLoader(DashboardActivity.this);
 		imageLoader.DisplayImage(interstitialAd.getInterstitialImageUrl(), -1,
-				interstitial, new ImageLoader.ImageLoadListener()
+				interstitialView, new ImageLoader.ImageLoadListener()
 				{
 					@Override
 					public void OnImageLoaded(ImageView imageView)
@@ -415,19 +414,14 @@ public abstract class DashboardActivity extends FragmentActivity implements Prom
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean result;
 		// The back key is always consumed here, so the activity only closes through finish() in
 		// showExitInterstitial or a close handler.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			showExitInterstitial();
-			result = true;
+			return true;
 		}
-		else
-		{
-			result = super.onKeyDown(keyCode, event);
-		}
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitInterstitial()
