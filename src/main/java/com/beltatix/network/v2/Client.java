@@ -154,12 +154,9 @@ public class Client {
 	}
 
 	private static String getResponseData(HttpResponse response) throws IOException {
-		String responseData = "";
 		ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 		response.getEntity().writeTo(outstream);
-		byte[] responseBody = outstream.toByteArray();
-		responseData = new String(responseBody);
-		return responseData;
+		return new String(outstream.toByteArray());
 	}
 
 	private HttpClient getHttpClient() {

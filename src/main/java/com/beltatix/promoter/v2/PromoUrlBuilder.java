@@ -8,7 +8,6 @@ public class PromoUrlBuilder
 {
 	public static String buildUrl(Context context, String packageName, String utmMedium)
 	{
-		String url = "market://details?id=" + packageName + "&referrer=utm_source%3D" + AppUtils.getPackageName(context) + "%26utm_medium%3D" + utmMedium;
-		return url;
+		return "market://details?id=" + packageName + "&referrer=utm_source%3D" + AppUtils.getPackageName(context) + "%26utm_medium%3D" + utmMedium;
 	}
 }
