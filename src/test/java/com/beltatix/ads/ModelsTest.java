@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: the JSON models.
+ * The JSON models: ads.Ad and promoter.v2.DialogAd.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest

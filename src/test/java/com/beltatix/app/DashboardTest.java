@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1-7 and 12: MainActivity and promoter v2 against the promoter replacement.
+ * The dashboard (MainActivity), promoter v2 and IconAdViewController against the promoter replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest

@@ -46,8 +46,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9, 10 and 11 against a local server: /data answers the line "hello" and counts its hits, /file.bin
- * is 3000 bytes, /slow.bin sends 64 KiB a KiB at a time; anything else is 404.
+ * Client, Downloader and DownloadService against a local server: /data answers the line "hello"
+ * and counts its hits, /file.bin is 3000 bytes, /slow.bin sends 64 KiB a KiB at a time; anything
+ * else is 404.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest

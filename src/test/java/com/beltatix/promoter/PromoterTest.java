@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: promoter v1 against the promoter replacement's catalogue (campaign 3 for
+ * Promoter v1 against the promoter replacement's catalogue (campaign 3 for
  * com.beltatix.racer, impression limit 2).
  */
 @RunWith(RobolectricTestRunner.class)
